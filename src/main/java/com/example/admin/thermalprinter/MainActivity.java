@@ -1,0 +1,51 @@
+package com.example.admin.thermalprinter;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.example.admin.thermalprinter.fragment.PrinterFragment;
+
+/**
+ * The app's start: a toolbar whose menu picks Wi-Fi, Bluetooth or USB, above PrinterFragment.
+ */
+public class MainActivity extends AppCompatActivity {
+    private PrinterFragment mFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        mFragment = new PrinterFragment();
+        mFragment.setContext(this);
+        mFragment.setToolBar(toolbar);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragment).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.mode_wifi:
+                mFragment.swithMode(0, false);
+                return true;
+            case R.id.mode_bt:
+                mFragment.swithMode(1, false);
+                return true;
+            case R.id.mode_usb:
+                mFragment.swithMode(2, false);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}
