@@ -26,6 +26,7 @@ import com.example.printerlib.utils.DebugLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -100,25 +101,20 @@ public class HiPrinter {
         mMode = mode;
     }
 
-    /**
-     * The shared printer: another mode or another application context releases the old one.
-     */
+    // The shared printer; a call with another mode releases the old one.
     public static synchronized HiPrinter getInstance(Context context, int mode, PrinterCallback callback) {
-        Context app = context.getApplicationContext();
-        if (sInstance != null && (sInstance.mMode != mode || sInstance.mContext != app)) {
+        if (sInstance != null && sInstance.mMode != mode) {
             sInstance.destroy();
             sInstance = null;
         }
         if (sInstance == null) {
-            sInstance = new HiPrinter(app, mode);
+            sInstance = new HiPrinter(context.getApplicationContext(), mode);
         }
         sInstance.mCallback = callback;
         return sInstance;
     }
 
-    /**
-     * Opens the link: an IP address in Wi-Fi mode, a MAC in Bluetooth mode, nothing in USB mode.
-     */
+    // Opens the link to an IP address in Wi-Fi mode, a MAC in Bluetooth mode, nothing in USB mode.
     public void connect(final String address) {
         mWorker.execute(new Runnable() {
             @Override
@@ -146,10 +142,7 @@ public class HiPrinter {
         });
     }
 
-    /**
-     * Opens the first attached printer-class interface that has a bulk OUT endpoint, asking for
-     * the user's permission first where it is not yet granted.
-     */
+    // Opens the first printer-class interface with a bulk OUT endpoint, asking permission first.
     private void openUsb() {
         UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : manager.getDeviceList().values()) {
@@ -167,8 +160,8 @@ public class HiPrinter {
                 }
                 UsbDeviceConnection connection = manager.openDevice(device);
                 if (connection != null && connection.claimInterface(usbInterface, true)) {
-                    OutputStream out = usbStream(connection, endpoint);
-                    open(out, out, STATE_USB_OPENED);
+                    UsbLink link = new UsbLink(connection, endpoint);
+                    open(link, link, STATE_USB_OPENED);
                     return;
                 }
             }
@@ -186,30 +179,36 @@ public class HiPrinter {
         return null;
     }
 
-    private static OutputStream usbStream(final UsbDeviceConnection connection, final UsbEndpoint endpoint) {
-        return new OutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                write(new byte[]{(byte) b}, 0, 1);
-            }
+    private static class UsbLink extends OutputStream {
+        private final UsbDeviceConnection mConnection;
+        private final UsbEndpoint mEndpoint;
 
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                while (len > 0) {
-                    int sent = connection.bulkTransfer(endpoint, b, off, Math.min(len, 16384), CONNECT_TIMEOUT);
-                    if (sent <= 0) {
-                        throw new IOException("usb transfer failed");
-                    }
-                    off += sent;
-                    len -= sent;
+        UsbLink(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            mConnection = connection;
+            mEndpoint = endpoint;
+        }
+
+        @Override
+        public void write(int b) throws IOException {
+            write(new byte[]{(byte) b}, 0, 1);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            while (len > 0) {
+                int sent = mConnection.bulkTransfer(mEndpoint, b, off, Math.min(len, 16384), CONNECT_TIMEOUT);
+                if (sent <= 0) {
+                    throw new IOException("usb transfer failed");
                 }
+                off += sent;
+                len -= sent;
             }
+        }
 
-            @Override
-            public void close() {
-                connection.close();
-            }
-        };
+        @Override
+        public void close() {
+            mConnection.close();
+        }
     }
 
     private synchronized void open(Closeable link, OutputStream out, int state) {
@@ -219,9 +218,7 @@ public class HiPrinter {
         mCallback.onState(state);
     }
 
-    /**
-     * Closes the open link; false when there was none.
-     */
+    // False when no link was open.
     private synchronized boolean close() {
         if (mLink == null) {
             return false;
@@ -258,17 +255,12 @@ public class HiPrinter {
         return bluetooth().getBondedDevices();
     }
 
-    /**
-     * Each device that discovery finds is reported as event 1 with the BluetoothDevice.
-     */
     public void startBtDiscovery() {
         listen();
         bluetooth().startDiscovery();
     }
 
-    /**
-     * Closes the link and stops listening for Bluetooth and USB results; connect works again.
-     */
+    // Closes the link and stops listening for results; connect works again afterwards.
     public void destroy() {
         synchronized (this) {
             if (mListening) {
@@ -299,9 +291,6 @@ public class HiPrinter {
                 new byte[]{'\n', GS, '!', 0, ESC, 'E', 0}, align(mCenter));
     }
 
-    /**
-     * A model 2 QR code whose module size follows the paper width.
-     */
     public void printQRCode(String text) {
         byte[] data = text.getBytes(CHARSET);
         int length = data.length + 3;
@@ -312,9 +301,6 @@ public class HiPrinter {
                 new byte[]{GS, '(', 'k', 3, 0, '1', 'Q', '0', '\n'});
     }
 
-    /**
-     * The sample CODE128 bar code, its digits printed below it.
-     */
     public void printBarCode() {
         send(align(mCenter), new byte[]{GS, 'h', 80, GS, 'w', 2, GS, 'H', 2, GS, 'k', 73, (byte) SAMPLE_BAR_CODE.length},
                 SAMPLE_BAR_CODE, new byte[]{'\n'});
@@ -328,12 +314,9 @@ public class HiPrinter {
         send(new byte[]{GS, 'V', 66, 80});
     }
 
-    /**
-     * Prints the image file as a black and white raster: scaled to the paper width when fit is
-     * true, else only shrunk to it when wider.
-     */
+    // A black and white raster, scaled to the paper width when fit, else only shrunk to it.
     public void printImage(String path, boolean fit) {
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap bitmap = path == null || !new File(path).canRead() ? null : BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             mCallback.onError(ERROR_IMAGE);
             return;
@@ -356,10 +339,7 @@ public class HiPrinter {
         send(align(mCenter), raster, new byte[]{'\n'});
     }
 
-    /**
-     * Writes the parts in order on the worker; with no open link it reports 1009, and a link that
-     * breaks while writing is closed and reported as 1002.
-     */
+    // Writes on the worker: 1009 with no open link, 1002 when the link breaks.
     private void send(byte[]... parts) {
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (byte[] part : parts) {

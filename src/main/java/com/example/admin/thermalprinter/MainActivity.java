@@ -8,6 +8,8 @@ import android.view.MenuItem;
 
 import com.example.admin.thermalprinter.fragment.PrinterFragment;
 
+import java.util.Arrays;
+
 /**
  * The app's start: a toolbar whose menu picks Wi-Fi, Bluetooth or USB, above PrinterFragment.
  */
@@ -34,18 +36,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.mode_wifi:
-                mFragment.swithMode(0, false);
-                return true;
-            case R.id.mode_bt:
-                mFragment.swithMode(1, false);
-                return true;
-            case R.id.mode_usb:
-                mFragment.swithMode(2, false);
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
+        int mode = Arrays.asList(R.id.mode_wifi, R.id.mode_bt, R.id.mode_usb).indexOf(item.getItemId());
+        if (mode < 0) {
+            return super.onOptionsItemSelected(item);
         }
+        mFragment.swithMode(mode, false);
+        return true;
     }
 }

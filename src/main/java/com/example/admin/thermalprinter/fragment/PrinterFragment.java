@@ -162,6 +162,10 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Messages that arrive after onDestroy are skipped, as the fragment may be detached.
+            if (mHiPrinter == null) {
+                return;
+            }
             if (msg.what == 0) {
                 // connection opened states
                 if (msg.arg1 == 6
