@@ -214,7 +214,6 @@ public class HiPrinter {
     private synchronized void open(Closeable link, OutputStream out, int state) {
         mLink = link;
         mOut = out;
-        DebugLog.LogD("link opened, state=" + state);
         mCallback.onState(state);
     }
 

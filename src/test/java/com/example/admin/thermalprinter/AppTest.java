@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.example.admin.thermalprinter.entity.BluetoothInfo;
+import com.example.admin.thermalprinter.ui.UriUtils;
+import com.example.admin.thermalprinter.utils.FilePathUtil;
 import com.example.printerlib.HiPrinter;
 import com.example.printerlib.module.PrinterCallback;
 import com.example.printerlib.module.PrinterEvent;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
@@ -315,5 +318,29 @@ public class AppTest {
         click(R.id.btn_print_image);
         pick(Activity.RESULT_OK, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "missing.png")));
         awaitToast(R.string.image_not_found);
+    }
+
+    @Test
+    public void resolvesOtherVolumesAndMediaStoreUris() {
+        assertEquals("/storage/1234-5678/DCIM/x.png", FilePathUtil.getPath(activity,
+                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "1234-5678:DCIM/x.png")));
+        Uri media = Uri.parse("content://com.example.pictures/7");
+        shadowOf(activity.getContentResolver()).setCursor(media, new BaseCursor() {
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public int getColumnIndexOrThrow(String column) {
+                return column.equals("_data") ? 0 : -1;
+            }
+
+            public String getString(int column) {
+                return "/sdcard/x.png";
+            }
+
+            public void close() {
+            }
+        });
+        assertEquals("/sdcard/x.png", UriUtils.getPath(activity, media));
     }
 }
