@@ -88,7 +88,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
      * checkDeviceConnection before each print action.
      */
     private boolean mIsConnected = false;
-    private Button mSelectPrinterBtn;
+    private Button mPrintTextBtn;
     private View mBtDeviceView;
     /**
      * Kept in step with mBtAdapter, so a click position in the discovered list indexes straight
@@ -297,9 +297,9 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        mSelectPrinterBtn = (Button) v.findViewById(R.id.btn_print_text);
+        mPrintTextBtn = (Button) v.findViewById(R.id.btn_print_text);
         v.findViewById(R.id.select_printer).setOnClickListener(this);
-        mSelectPrinterBtn.setOnClickListener(this);
+        mPrintTextBtn.setOnClickListener(this);
         v.findViewById(R.id.btn_print_image).setOnClickListener(this);
         v.findViewById(R.id.btn_print_bar_code).setOnClickListener(this);
         v.findViewById(R.id.btn_print_qr_code).setOnClickListener(this);
