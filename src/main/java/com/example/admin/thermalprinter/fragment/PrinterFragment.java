@@ -139,10 +139,6 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
-
-            switch (event.event) {
-
-            }
         }
     };
     /**
@@ -281,7 +277,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         DebugLog.LogD("initView, " + mCurMode);
 
 
-        mTypeMenu = (MaterialSpinner) v.findViewById(R.id.type_selector);
+        mTypeMenu = v.findViewById(R.id.type_selector);
         mTypeMenu.setItems(new String[]{getString(R.string.type_58), getString(R.string.type_80)});
         mTypeMenu.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
@@ -297,7 +293,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        mPrintTextBtn = (Button) v.findViewById(R.id.btn_print_text);
+        mPrintTextBtn = v.findViewById(R.id.btn_print_text);
         v.findViewById(R.id.select_printer).setOnClickListener(this);
         mPrintTextBtn.setOnClickListener(this);
         v.findViewById(R.id.btn_print_image).setOnClickListener(this);
@@ -305,7 +301,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         v.findViewById(R.id.btn_print_qr_code).setOnClickListener(this);
         v.findViewById(R.id.btn_open_box).setOnClickListener(this);
         v.findViewById(R.id.btn_test_cutting).setOnClickListener(this);
-        mEditText = (EditText) v.findViewById(R.id.et_send_text);
+        mEditText = v.findViewById(R.id.et_send_text);
 
 
         ((CheckBox) v.findViewById(R.id.checkbox_double_height)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -342,7 +338,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
      * picker request code 1 is the one onActivityResult checks for.
      */
     private void checkStoragePermission() {
-        new RxPermissions((Activity) mContext).request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new rx.Observer<Boolean>() {
+        new RxPermissions((Activity) mContext).request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Observer<Boolean>() {
             @Override
             public void onCompleted() {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -368,7 +364,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
      * three. Completion re‑enters swithMode with retry true to finish the switch to mode 1.
      */
     private void checkBluetoothPermission() {
-        new RxPermissions((Activity) mContext).request(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION).subscribe(new rx.Observer<Boolean>() {
+        new RxPermissions((Activity) mContext).request(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION).subscribe(new Observer<Boolean>() {
             @Override
             public void onCompleted() {
                 //bt permission ok
@@ -443,8 +439,8 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
                 .setPositiveButton(getString(R.string.bt_scan), null)
                 .create();
 
-        mBtListView = (ListView) mBtDeviceView.findViewById(R.id.listView);
-        mBtPairedDeviceView = (ListView) mBtDeviceView.findViewById(R.id.paired_listView);
+        mBtListView = mBtDeviceView.findViewById(R.id.listView);
+        mBtPairedDeviceView = mBtDeviceView.findViewById(R.id.paired_listView);
         mBtAdapter = new BluetoothAdapter(mContext, R.layout.layout_bluetooth);
         mBtPairedAdapter = new BluetoothAdapter(mContext, R.layout.layout_bluetooth);
         mBtListView.setAdapter(mBtAdapter);
