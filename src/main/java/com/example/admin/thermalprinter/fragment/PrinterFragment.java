@@ -70,7 +70,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
      */
     private HiPrinter mHiPrinter;
     // 0 = wifi, 1 = bluetooth, 2 = usb
-    private int mCurMode = 0;
+    private int mCurMode = HiPrinter.MODE_WIFI;
     private Toolbar mToolBar;
     private Context mContext;
     private MaterialSpinner mTypeMenu;
@@ -126,8 +126,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onEvent(PrinterEvent event) {
-            // event 1: a bluetooth device was found during discovery
-            if (event.event == 1) {
+            if (event.event == HiPrinter.EVENT_BT_FOUND) {
                 BluetoothDevice device = (BluetoothDevice) event.object;
                 if (mBtDatas != null) {
                     BluetoothInfo info = new BluetoothInfo(TextUtils.isEmpty(device.getName()) ? "Unknow Name" : device.getName(), device.getAddress());
@@ -164,9 +163,9 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
             }
             if (msg.what == 0) {
                 // connection opened states
-                if (msg.arg1 == 6
-                        || msg.arg1 == 4
-                        || msg.arg1 == 3) {
+                if (msg.arg1 == HiPrinter.STATE_USB_OPENED
+                        || msg.arg1 == HiPrinter.STATE_BT_OPENED
+                        || msg.arg1 == HiPrinter.STATE_WIFI_OPENED) {
                     // The address is shown after two spaces following the connected label, or
                     // nothing at all when mCurMac is empty, for example in USB mode.
                     String mac = "  " + (TextUtils.isEmpty(mCurMac) ? "" : mCurMac);
@@ -177,20 +176,20 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
                 }
 
                 // connection closed states
-                if (msg.arg1 == 5
-                        || msg.arg1 == 0
-                        || msg.arg1 == 7) {
+                if (msg.arg1 == HiPrinter.STATE_CONNECT_FAILED
+                        || msg.arg1 == HiPrinter.STATE_CLOSED
+                        || msg.arg1 == HiPrinter.STATE_USB_FAILED) {
                     deviceDisconnected();
                 }
             }
             if (msg.what == 1) {
                 // Error 1002 is handled like a closed state, 1009 and 1010 get their own messages,
                 // 1001 is ignored, and any other code is shown raw in a toast.
-                if (msg.arg1 == 1002) {
+                if (msg.arg1 == HiPrinter.ERROR_LINK_LOST) {
                     deviceDisconnected();
-                } else if (msg.arg1 == 1009) {
+                } else if (msg.arg1 == HiPrinter.ERROR_NOT_CONNECTED) {
                     Toast.makeText(getContext(), getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
-                } else if (msg.arg1 == 1010) {
+                } else if (msg.arg1 == HiPrinter.ERROR_IMAGE) {
                     Toast.makeText(getContext(), getString(R.string.image_not_found), Toast.LENGTH_SHORT).show();
                 } else if (msg.arg1 != 1001) {
                     Toast.makeText(mContext, "app has error, errorcode: " + msg.arg1, Toast.LENGTH_SHORT).show();
@@ -204,7 +203,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
      * connected, so several closed states in a row produce a single message.
      */
     private void deviceDisconnected() {
-        ((Button) mView.findViewById(R.id.select_printer)).setText(getString(mCurMode == 2 ? R.string.connect_printer : R.string.select_printer));
+        ((Button) mView.findViewById(R.id.select_printer)).setText(getString(mCurMode == HiPrinter.MODE_USB ? R.string.connect_printer : R.string.select_printer));
         setSubTitle(getString(R.string.state_unconnect), false);
         if (mIsConnected) {
             mIsConnected = false;
@@ -236,14 +235,14 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         // Any earlier connection is treated as gone, because a new instance is fetched for the new
         // mode.
         mIsConnected = false;
-        if (!retry && mode == 1) {
+        if (!retry && mode == HiPrinter.MODE_BLUETOOTH) {
             checkBluetoothPermission();
             return;
         }
 
         mCurMode = mode;
         mHiPrinter = HiPrinter.getInstance(mContext, mCurMode, mCallback);
-        if (mCurMode == 2) {
+        if (mCurMode == HiPrinter.MODE_USB) {
             ((Button) mView.findViewById(R.id.select_printer)).setText(getString(R.string.connect_printer));
         }
         // Both the printer and the spinner are reset to the 58 type, keeping the hardware setting
@@ -368,7 +367,7 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onCompleted() {
                 //bt permission ok
-                swithMode(1, true);
+                swithMode(HiPrinter.MODE_BLUETOOTH, true);
             }
 
             @Override
@@ -402,14 +401,14 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         }
 
 
-        if (mCurMode == 2) {
+        if (mCurMode == HiPrinter.MODE_USB) {
             // USB needs no address, so null is passed and the library picks the device itself.
             mHiPrinter.connect(null);
         }
-        if (mCurMode == 0) {
+        if (mCurMode == HiPrinter.MODE_WIFI) {
             showInputIpDialog();
         }
-        if (mCurMode == 1) {
+        if (mCurMode == HiPrinter.MODE_BLUETOOTH) {
             showScanBtnView();
         }
     }
