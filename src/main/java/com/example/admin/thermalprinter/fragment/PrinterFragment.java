@@ -117,10 +117,10 @@ public class PrinterFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void onError(int arg1) {
+        public void onError(int error) {
             Message msg = new Message();
             msg.what = 1;
-            msg.arg1 = arg1;
+            msg.arg1 = error;
             mUIHandler.sendMessage(msg);
         }
 
